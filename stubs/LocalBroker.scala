@@ -1,6 +1,8 @@
 // Stand-in for an ActiveMQ broker with its web console's Jolokia API: a real embedded broker and the
 // real Jolokia JVM agent on 127.0.0.1, serving the broker's own MBeans at /api/jolokia/ with basic auth.
 
+package stubs
+
 import org.apache.activemq.broker.BrokerService
 import org.jolokia.jvmagent.{JolokiaServer, JolokiaServerConfig}
 
