@@ -75,11 +75,11 @@ class ActivemqManagerClientTest {
 	}
 
 	/** Polls a new queue, sends it one message, and checks which windows reach the action. */
-	def checkPolling(queue: String, start: (Seq[Map[String, Any]] => Boolean, Seq[Map[String, Any]] => Unit) => Cancellable): Unit = {
+	def checkPolling(queue: String, start: (ActivemqMbean, Seq[Map[String, Any]] => Boolean, Seq[Map[String, Any]] => Unit) => Cancellable): Unit = {
 		send(queue, 0)
 		val tested = new ConcurrentLinkedQueue[Seq[Map[String, Any]]]
 		val acted = new LinkedBlockingQueue[Seq[Map[String, Any]]]
-		val polling = start(window => { tested.add(window); window.head("QueueSize") != window.last("QueueSize") }, acted.add(_))
+		val polling = start(QueueMbean(queue), window => { tested.add(window); window.head("QueueSize") != window.last("QueueSize") }, acted.add(_))
 		val deadline = 30.seconds.fromNow
 		while (tested.size < 2 && deadline.hasTimeLeft) Thread.sleep(50)
 		assertTrue(tested.asScala.forall(_.size == 2) && tested.size >= 2)
@@ -94,10 +94,10 @@ class ActivemqManagerClientTest {
 	}
 
 	@Test def pollingActsOnAcceptedWindowsUntilCancelled(): Unit = {
-		checkPolling("POLL", (predicate, action) =>
-			client.pollingReadMBean(QueueMbean("POLL"), Seq("QueueSize"), 2, 1, 0.seconds, 100.millis, predicate, action))
-		checkPolling("POLL4J", (predicate, action) =>
-			client.pollingReadMBean4j(QueueMbean("POLL4J"), java.util.Arrays.asList("QueueSize"), 2, 1, 0.seconds, 100.millis,
+		checkPolling("POLL", (mbean, predicate, action) =>
+			client.pollingReadMBean(mbean, Seq("QueueSize"), 2, 1, 0.seconds, 100.millis, predicate, action))
+		checkPolling("POLL4J", (mbean, predicate, action) =>
+			client.pollingReadMBean4j(mbean, java.util.Arrays.asList("QueueSize"), 2, 1, 0.seconds, 100.millis,
 				window => predicate(window.asScala), window => action(window.asScala)))
 	}
 
