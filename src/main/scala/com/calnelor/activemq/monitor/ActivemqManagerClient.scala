@@ -194,7 +194,9 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 				}
 			})
 		}else {
-			// A non-200 reply completes with an empty map rather than failing.
+			// A non-200 reply completes with an empty map rather than failing; its entity is
+			// discarded so that the pooled connection is freed.
+			rep.discardEntityBytes()
 			Future(Map.empty)
 		}
 

@@ -6,8 +6,12 @@ import java.util.concurrent.{ConcurrentLinkedQueue, LinkedBlockingQueue, TimeUni
 import javax.management.ObjectName
 
 import akka.actor.{ActorSystem, Cancellable}
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model._
 import akka.stream.ActorMaterializer
-import akka.stream.scaladsl.Sink
+import akka.stream.scaladsl.{Sink, Source}
+import akka.util.ByteString
+import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -30,7 +34,8 @@ object ActivemqManagerClientTest {
 		port = socket.getLocalPort
 		socket.close()
 		broker = new LocalBroker(port, "admin", "secret")
-		system = ActorSystem("test")
+		// Unread entities keep their connection for a minute instead of one second.
+		system = ActorSystem("test", ConfigFactory.parseString("akka.http.host-connection-pool.response-entity-subscription-timeout = 60s"))
 		materializer = ActorMaterializer()
 		execContext = system.dispatcher
 		send("TEST", 2)
@@ -111,6 +116,14 @@ class ActivemqManagerClientTest {
 		val wrongPassword = new ActivemqManagerClient("127.0.0.1", port, "admin", "wrong")
 		assertEquals(Map.empty, await(wrongPassword.readRequestMBean(QueueMbean("TEST"))))
 		assertEquals(Map.empty, await(client.readRequestMBean(QueueMbean("UNKNOWN"))))
+		// A 503 with a streamed body, left unread, holds its pooled connection: polling stalls.
+		val busy = await(Http().bindAndHandleSync(_ => HttpResponse(StatusCodes.ServiceUnavailable,
+			entity = HttpEntity.Chunked.fromData(ContentTypes.`text/plain(UTF-8)`, Source.single(ByteString("busy")))), "127.0.0.1", 0))
+		val acted = new LinkedBlockingQueue[Seq[Map[String, Any]]]
+		val polling = new ActivemqManagerClient("127.0.0.1", busy.localAddress.getPort, "admin", "secret")
+				.pollingReadMBean(QueueMbean("TEST"), Nil, 1, 1, 0.seconds, 50.millis, _ => true, acted.add(_))
+		for (_ <- 1 to 8) assertEquals(Seq(Map.empty), acted.poll(10, TimeUnit.SECONDS))
+		polling.cancel()
 	}
 
 }
