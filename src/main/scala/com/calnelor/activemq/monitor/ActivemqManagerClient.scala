@@ -71,12 +71,10 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 	}
 
 	def readRequestMBean(mbean: ActivemqMbean, attribute: java.util.List[String]): Future[java.util.Map[String, Any]] = {
-		import scala.collection.JavaConverters._
 		readRequestMBean(mbean, attribute.asScala).map(r => r.asJava)
 	}
 
 	def fromReadMBean(mbean: ActivemqMbean, attribute: java.util.List[String], delay: FiniteDuration, interval: FiniteDuration): Source[Map[String, Any], Cancellable] ={
-		import scala.collection.JavaConverters._
 		fromReadMBean(mbean, attribute.asScala, delay, interval)
 	}
 
@@ -114,7 +112,6 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 						   action: Consumer[java.util.List[Map[String, Any]]]
 						  ): Cancellable = {
 
-		import scala.collection.JavaConverters._
 		pollingReadMBean(mbean, attribute.asScala, window, step, delay, interval, s => predicate.test(s.asJava), s => action.accept(s.asJava))
 	}
 
