@@ -117,11 +117,10 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 
 	private def createHttpRequestWithBean(mbean: ActivemqMbean, attribute:Seq[String] = Nil, operation: String): HttpRequest = {
 
-		val requestType = operation
 		// The appended "*" turns brokerName into a prefix pattern; the default "*" yields
 		// "brokerName=**".
 		val leftPath = UrlHelper.from(mbean, brokerName + "*", attribute)
-		val requestUri = uri.withPath(uri.path + requestType + leftPath)
+		val requestUri = uri.withPath(uri.path + operation + leftPath)
 		HttpRequest(uri = requestUri).addHeader(auth)
 
 	}
@@ -177,7 +176,7 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 				val code:StatusCode = rootNode.findPath("status").asText().toInt
 				code match {
 					case OK => {
-						val map: java.util.Map[String,java.util.Map[String, Any]] = mapper.convertValue(mapper.readTree(s).path("value"), classOf[java.util.Map[String, java.util.Map[String,Any]]])
+						val map: java.util.Map[String,java.util.Map[String, Any]] = mapper.convertValue(rootNode.path("value"), classOf[java.util.Map[String, java.util.Map[String,Any]]])
 						println(s"result map is $map")
 						// only the first entry of "value" is used
 						val values = Option(map.entrySet()).map(_.iterator().next().getValue).map(_.asScala).getOrElse(Map.empty[String, Any])
