@@ -91,8 +91,8 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 				.flatMapConcat{
 					p => {
 						val f: Future[Map[String, Any]] = transformer(p._1)
-								.flatMap{ f =>
-									p._2.success(f)
+								.flatMap{ values =>
+									p._2.success(values)
 									p._2.future
 								}
 						Source.fromFuture(f)
@@ -149,8 +149,8 @@ class ActivemqManagerClient(host: String, port: Int = 80, user: String, pass: St
 					p => {
 						// No attribute is passed, so every returned attribute is kept.
 						transformer(p._1)
-								.flatMap{ f =>
-									p._2.success(f).future
+								.flatMap{ values =>
+									p._2.success(values).future
 								}
 					}
 				}
